@@ -219,7 +219,7 @@ internal class PresenceService : Service() {
                     bytes[23] = (batteryState.and(0xFF)).toByte()
                     bytes
                 }
-                advertiseData.addManufacturerData(
+                if (advertisingBytes != null) advertiseData.addManufacturerData(
                     280,
                     advertisingBytes?.copyOf()
                 )
