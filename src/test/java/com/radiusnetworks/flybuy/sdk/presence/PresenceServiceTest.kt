@@ -128,6 +128,11 @@ class PresenceServiceTest {
     private fun ServiceController<PresenceService>.gattServer() = PresenceService::class.java
         .getDeclaredField("gattServer").apply { isAccessible = true }.get(get()) as BluetoothGattServer?
 
+    private fun bluetooth(state: Int) {
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun characteristic(uuid: UUID) = BluetoothGattCharacteristic(uuid, 0, 0)
 
     @Test
@@ -154,10 +159,7 @@ class PresenceServiceTest {
 
         val parameters = advertiser.parameters!!
         assertTrue(parameters.isLegacy && parameters.isConnectable && parameters.isScannable)
-        val expected = ByteArray(24).apply {
-            this[0] = 0xBE.toByte(); this[1] = 0xAC.toByte(); this[2] = 1; this[3] = 2; this[4] = 3
-            this[22] = 0xC5.toByte(); this[23] = 87
-        }
+        val expected = byteArrayOf(0xBE.toByte(), 0xAC.toByte(), 1, 2, 3) + ByteArray(17) + byteArrayOf(0xC5.toByte(), 87)
         assertArrayEquals(expected, advertiser.data!!.manufacturerSpecificData.get(280))
         assertEquals(1, advertiser.advertisingSetRequestCount)
 
@@ -194,8 +196,7 @@ class PresenceServiceTest {
         assertNull(manager.active)
 
         controller.destroy()
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        shadowOf(Looper.getMainLooper()).idle()
+        bluetooth(BluetoothAdapter.STATE_ON)
         assertEquals(0, advertiser.advertisingSetRequestCount)
     }
 
@@ -240,14 +241,12 @@ class PresenceServiceTest {
     @Test
     fun bluetoothOffStopsAdvertisingAndOnRestartsIt() {
         start()
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
-        shadowOf(Looper.getMainLooper()).idle()
+        bluetooth(BluetoothAdapter.STATE_OFF)
         assertSame(advertiser.started, advertiser.stopped)
         assertEquals(listOf<Any>(PresenceErrorType.BLUETOOTH_IS_DISABLED), reported)
         assertEquals(0, advertiser.advertisingSetRequestCount)
 
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        shadowOf(Looper.getMainLooper()).idle()
+        bluetooth(BluetoothAdapter.STATE_ON)
         assertEquals(1, advertiser.advertisingSetRequestCount)
     }
 
