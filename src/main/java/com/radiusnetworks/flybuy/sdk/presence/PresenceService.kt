@@ -137,6 +137,9 @@ internal class PresenceService : Service() {
 
     @SuppressLint("MissingPermission")
     fun startAdvertising() {
+        // Release what an earlier start left running, so its GATT server is closed and the
+        // advertising callback is free to start again.
+        stopAdvertising()
         // With no active presence, no GATT server is opened, but advertising still goes ahead
         // below without the manufacturer payload.
         PresenceManager.getInstance().active?.let { presence ->
@@ -374,8 +377,8 @@ internal class PresenceService : Service() {
                         device,
                         requestId,
                         BluetoothGatt.GATT_SUCCESS,
-                        0,
-                        it.toByteArray()
+                        offset,
+                        it.toByteArray().drop(offset).toByteArray()
                     )
                 }
             } else {
@@ -478,6 +481,7 @@ internal class PresenceService : Service() {
             unregisterReceiver(stateChangeReceiver)
         } catch (_: Exception) {
         }
+        stopAdvertising()
         super.onDestroy()
     }
 }

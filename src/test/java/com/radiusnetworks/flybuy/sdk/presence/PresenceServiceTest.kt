@@ -177,6 +177,10 @@ class PresenceServiceTest {
         val tap = shadowOf(notification.contentIntent).savedIntent
         assertEquals("com.radiusnetworks.flybuy.ACTION_PRESENCE_NOTIFICATION_CLICKED", tap.action)
         assertEquals(launcher, tap.component)
+
+        manager.start(app, presence)
+        controller.startCommand(0, 2)
+        assertEquals(1, advertiser.advertisingSetRequestCount)
     }
 
     @Test
@@ -207,6 +211,13 @@ class PresenceServiceTest {
         val other = Robolectric.buildService(PresenceService::class.java).create().get()
         other.onStartCommand(null, 0, 1)
         assertTrue(shadowOf(other).isStoppedBySelf)
+        assertEquals(0, advertiser.advertisingSetRequestCount)
+
+        val running = start()
+        val server = running.gattServer()!!
+        running.get().onStartCommand(Intent(), 0, 2)
+        running.destroy()
+        assertTrue(shadowOf(server).isClosed)
         assertEquals(0, advertiser.advertisingSetRequestCount)
     }
 
