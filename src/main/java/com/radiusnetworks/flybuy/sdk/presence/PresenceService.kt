@@ -199,8 +199,8 @@ internal class PresenceService : Service() {
                             // and registers nothing; if it is null, the level defaults to 100.
                             val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
                             @Suppress("DEPRECATION")
-                            val batteryStatus: Intent? = if (applicationContext.targetSdkVersion() >= 33 &&
-                                android.os.Build.VERSION.SDK_INT >= 33
+                            val batteryStatus: Intent? = if (applicationContext.targetSdkVersion() >= android.os.Build.VERSION_CODES.TIRAMISU &&
+                                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                             ) {
                                 registerReceiver(null, ifilter, RECEIVER_EXPORTED)
                             } else {
