@@ -24,14 +24,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.Binder
-import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.radiusnetworks.flybuy.sdk.logging.logd
 import com.radiusnetworks.flybuy.sdk.util.targetSdkVersion
-import kotlin.LazyThreadSafetyMode
-import kotlin.text.Charsets
 
 internal class PresenceService : Service() {
     companion object {
@@ -224,7 +221,7 @@ internal class PresenceService : Service() {
                 }
                 if (advertisingBytes != null) advertiseData.addManufacturerData(
                     280,
-                    advertisingBytes?.copyOf()
+                    advertisingBytes.copyOf()
                 )
                 val advertiseScanResponse =
                     AdvertiseData.Builder()
